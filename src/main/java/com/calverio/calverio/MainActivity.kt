@@ -189,14 +189,12 @@ class MainActivity : AppCompatActivity() {
                     val title2 = uri.getQueryParameter("title2")
                     val album2 = uri.getQueryParameter("album2")
                     val intent = Intent(this@MainActivity, PlayerActivity::class.java)
-                    // A missing parameter is passed on as a null extra, and the player still
-                    // starts.
-                    intent.putExtra("url1", url1)
-                    intent.putExtra("title1", title1)
-                    intent.putExtra("album1", album1)
-                    intent.putExtra("url2", url2)
-                    intent.putExtra("title2", title2)
-                    intent.putExtra("album2", album2)
+                    // The player reads album_title, track_title (titles joined by commas) and
+                    // audio_urls: url1 plays, then url2, under album1. A missing parameter is left
+                    // out, and the player still starts.
+                    intent.putExtra("album_title", album1)
+                    intent.putExtra("track_title", listOfNotNull(title1, title2).joinToString(","))
+                    intent.putExtra("audio_urls", listOfNotNull(url1, url2).toTypedArray())
                     startActivity(intent)
                     return true
                 }

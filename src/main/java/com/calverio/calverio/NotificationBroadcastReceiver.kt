@@ -28,7 +28,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
             ACTION_PREV -> {
                 // Visibility is checked before getInstance1 is used, so the activity's views are
                 // only touched while it is shown.
-                val activityVisible  = PlayerActivity.isActivityVisible()
+                val activityVisible  = PlayerActivity.isActivityVisible
                 if (activityVisible) {
                     Log.d("Testes - NotificationBroadcastReceiver", "Previous button clicked")
                     val activity = PlayerActivity.getInstance1()
@@ -47,7 +47,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
             }
 
             ACTION_PLAY -> {
-                val activityVisible  = PlayerActivity.isActivityVisible()
+                val activityVisible  = PlayerActivity.isActivityVisible
                 if (activityVisible) {
                     Log.d("Testes - NotificationBroadcastReceiver", "1 Play button clicked")
                     val activity = PlayerActivity.getInstance1()
@@ -64,7 +64,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
             }
 
             ACTION_PAUSE -> {
-                val activityVisible  = PlayerActivity.isActivityVisible()
+                val activityVisible  = PlayerActivity.isActivityVisible
                 if (activityVisible) {
                     Log.d("Testes - NotificationBroadcastReceiver", "pause button clicked")
                     val activity = PlayerActivity.getInstance1()
@@ -79,7 +79,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
             }
 
             ACTION_NEXT -> {
-                val activityVisible  = PlayerActivity.isActivityVisible()
+                val activityVisible  = PlayerActivity.isActivityVisible
                 if (activityVisible) {
                     Log.d("Testes - NotificationBroadcastReceiver", "Next button clicked")
                     val activity = PlayerActivity.getInstance1()

@@ -72,18 +72,15 @@ class PlayerActivity : AppCompatActivity() {
         const val MEDIA_NOTIFICATION_ID = 10
         lateinit var instance: PlayerActivity
         /**
-         * This companion property is separate from the instance property of the same name.
-         * Unqualified uses of exoPlayer inside the class resolve to the instance one, and
-         * stopPlayer only touches this one.
-         */
-        lateinit var exoPlayer: SimpleExoPlayer
-        /**
          * True between onResume and onPause of the latest instance.
          */
         var isActivityVisible = false
+        /**
+         * Stops the player of the running PlayerActivity, the latest one to reach onCreate.
+         */
         fun stopPlayer() {
-            if (::exoPlayer.isInitialized) {
-                exoPlayer.stop()
+            if (::instance.isInitialized && instance::exoPlayer.isInitialized) {
+                instance.exoPlayer.stop()
             }
         }
         fun getInstance1(): PlayerActivity {
@@ -228,19 +225,6 @@ class PlayerActivity : AppCompatActivity() {
                         albumTitleText.text = formattedText
                         updateMediaNotification(this@PlayerActivity,audioUrls,albumTitle,trackTitles)
                     }
-                }
-
-                if (state == Player.STATE_ENDED) {
-                    currentAudioIndex++
-                    if (audioUrls != null && currentAudioIndex >= audioUrls?.size!!) {
-                        currentAudioIndex = 0
-                    }
-
-                    exoPlayer.seekTo(currentAudioIndex, 0)
-                    exoPlayer.playWhenReady = true
-                    val formattedText = getString(R.string.album_title_text, albumTitle, trackTitles?.get(currentAudioIndex))
-                    albumTitleText.text = formattedText
-                    updateMediaNotification(this@PlayerActivity,audioUrls,albumTitle,trackTitles)
                 }
 
                 // The buttons get their handlers only inside this callback. They do nothing until
@@ -597,10 +581,10 @@ class PlayerActivity : AppCompatActivity() {
     private fun updateMediaNotification(activity : PlayerActivity, audioUrls: Array<String>?, albumTitle: String?, trackTitles: List<String>?) {
         Log.d("Testes - PlayerActivity", "Recebida pelo updateMediaNotification()")
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Both audioUrls and albumTitle are asserted non-null here. On API 26 and above,
-            // launching without the "audio_urls" or "album_title" extra throws at this point.
-            createMediaNotification(activity, activity, audioUrls!!, albumTitle!!, trackTitles)
+        // Without the "audio_urls" or "album_title" extra there is nothing to show, and no
+        // notification is posted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioUrls != null && albumTitle != null) {
+            createMediaNotification(activity, activity, audioUrls, albumTitle, trackTitles)
             Log.d("Testes - PlayerActivity", "Notificação Criada updateMediaNotification()")
             val bundle = Bundle()
             val DYNAMIC_NAME = "Kotlin_Player_Faixa_de_Audio_Executada"
