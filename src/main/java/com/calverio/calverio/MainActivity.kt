@@ -2,6 +2,7 @@ package com.calverio.calverio
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -284,7 +285,11 @@ class MainActivity : AppCompatActivity() {
                 //********************************* EMAIL **************************
                 } else if (url.startsWith("mailto:")) {
                     val intent3 = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    view!!.context.startActivity(intent3)
+                    try {
+                        view!!.context.startActivity(intent3)
+                    } catch (e: ActivityNotFoundException) {
+                        // No app on the device handles mail links; the page stays as it is.
+                    }
                     return true
 
                 //********************************* LIMPAR CACHE **************************
@@ -422,7 +427,7 @@ class MainActivity : AppCompatActivity() {
 
             // Cria o Bundle de extras da requisição
             val extras = Bundle().apply {
-                putString("personalizado", "1") // Define o extra "personalizado"
+                putString("npa", "1") // Pede anúncios não personalizados
             }
 
             // Lista de device IDs de teste
@@ -485,10 +490,10 @@ class MainActivity : AppCompatActivity() {
 
         val cacheDir = context.cacheDir
         if (cacheDir.exists()) {
-            // Only top-level entries are deleted. File.delete fails on a non-empty subdirectory,
-            // and its result is not checked.
+            // Each entry is deleted with its contents. An entry that could not be removed is
+            // skipped without a toast.
             for (files in cacheDir.listFiles()!!) {
-                files.delete()
+                if (!files.deleteRecursively()) continue
                 Log.d("Testes - MainActivity", "Arquivo excluído: ${files.name}")
                 // Aviso centralizado a cada arquivo excluído
                 val toast = Toast.makeText(activity, "\ud83d\uddd1\ufe0f \u2705", Toast.LENGTH_SHORT)

@@ -95,8 +95,9 @@ class Notificacao : AppCompatActivity() {
         binding.timePicker.setIs24HourView(true);
     }
 
-    // checks the permission for the notification and responds based on the status
-    private fun checkPermission() {
+    // checks the permission for the notification and responds based on the status; asks for it
+    // only when ask is true
+    private fun checkPermission(ask: Boolean = true) {
         // POST_NOTIFICATIONS needs a runtime grant only from API 33 (TIRAMISU). Below that it is
         // treated as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -108,7 +109,7 @@ class Notificacao : AppCompatActivity() {
                 isPermission = true
             } else {
                 isPermission = false
-                checkNotificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                if (ask) checkNotificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         } else {
             isPermission = true
@@ -193,8 +194,8 @@ class Notificacao : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The grant can change in system settings while the activity is away, so it is checked
-        // again. This may show the request again.
-        checkPermission()
+        // again. The request is not shown again: closing its dialog resumes this activity.
+        checkPermission(ask = false)
 
         // Get saved time
         val savedHour = sharedPreferences.getInt("hour",6)

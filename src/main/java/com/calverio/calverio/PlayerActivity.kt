@@ -67,6 +67,7 @@ class PlayerActivity : AppCompatActivity() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var adView: AdView
+    private val notificationReceiver = NotificationBroadcastReceiver()
 
     companion object {
         const val MEDIA_NOTIFICATION_ID = 10
@@ -110,7 +111,7 @@ class PlayerActivity : AppCompatActivity() {
         filter.addAction("com.calverio.calverio.PlayerActivity.ACTION_PAUSE")
         filter.addAction("com.calverio.calverio.PlayerActivity.ACTION_NEXT")
         filter.addAction("com.calverio.calverio.PlayerActivity.ACTION_PREV")
-        registerReceiver(NotificationBroadcastReceiver(), filter)
+        registerReceiver(notificationReceiver, filter)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -216,7 +217,7 @@ class PlayerActivity : AppCompatActivity() {
                 if (state == Player.STATE_ENDED) {
                     currentAudioIndex++
                     if (audioUrls != null) {
-                        if (currentAudioIndex >= audioUrls?.size!!) {
+                        if (currentAudioIndex >= exoPlayer.mediaItemCount) {
                             currentAudioIndex = 0
                         }
                         exoPlayer.seekTo(currentAudioIndex, 0)
@@ -290,11 +291,11 @@ class PlayerActivity : AppCompatActivity() {
                         Log.d("Testes - PlayerActivity", "nextButton 1 ${adapter.count} items")
                     }
 
-                    // Next wraps to the first item. With 3 URLs, index 2 becomes 3 and is reset to
-                    // 0.
+                    // Next wraps to the first item. With 3 player items, index 2 becomes 3 and is
+                    // reset to 0.
                     currentAudioIndex++
                     if (audioUrls != null) {
-                        if (currentAudioIndex >= audioUrls?.size!!) {
+                        if (currentAudioIndex >= exoPlayer.mediaItemCount) {
                             currentAudioIndex = 0
                         }
                         exoPlayer.seekTo(currentAudioIndex, 0)
@@ -315,12 +316,12 @@ class PlayerActivity : AppCompatActivity() {
                         Log.d("Testes - PlayerActivity", "prevButton 1 ${adapter.count} items")
                     }
 
-                    // Previous wraps to the last item. Index 0 becomes -1 and is set to size - 1,
-                    // which is 2 for 3 URLs.
+                    // Previous wraps to the last item. Index 0 becomes -1 and is set to count - 1,
+                    // which is 2 for 3 player items.
                     currentAudioIndex--
                     if (audioUrls != null) {
                         if (currentAudioIndex < 0) {
-                            currentAudioIndex = audioUrls?.size!! - 1
+                            currentAudioIndex = exoPlayer.mediaItemCount - 1
                         }
                         exoPlayer.seekTo(currentAudioIndex, 0)
                         exoPlayer.playWhenReady = true
@@ -414,7 +415,7 @@ class PlayerActivity : AppCompatActivity() {
             CustomToast.makeText(this, "BANNER NÃO PERSONALIZADO CARREGADO", Toast.LENGTH_SHORT).show()
             adView = findViewById(R.id.adView)
             val extras = Bundle()
-            extras.putString("personalizado", "1")
+            extras.putString("npa", "1")
 
             var testDeviceIds = listOf(
                 getString(R.string.celular1),
@@ -490,10 +491,9 @@ class PlayerActivity : AppCompatActivity() {
             intent.putExtra("album_title", albumTitle)
             intent.putExtra("audio_urls", audioUrls)
             intent.putExtra("track_title", trackTitles?.joinToString(","))
-            // Extras are not compared when PendingIntents are matched. With request code 0 and no
-            // update flag, an existing PendingIntent for this intent keeps the extras it was first
-            // created with.
-            val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            // Extras are not compared when PendingIntents are matched, so FLAG_UPDATE_CURRENT puts
+            // this album's extras into an existing PendingIntent for this intent.
+            val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val remoteViews = RemoteViews(context.packageName, R.layout.notification_media)
             remoteViews.setTextViewText(R.id.notification_album_title, albumTitle)
             // Adiciona o nome da faixa atual à visualização de notificação
@@ -633,9 +633,8 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(notificationReceiver)
         exoPlayer.release()
-        exoPlayer = SimpleExoPlayer.Builder(this).build()
-        playerView.player = exoPlayer
 
         Log.d("Testes - Encerramento", "Recebida pelo updateMediaNotification()")
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -191,6 +191,8 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(Uri.parse(url), intent.data)
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(tap("mailto:contato@mail.example"))
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,5 +138,13 @@ class NotificacaoTest {
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), onSaving.requestedPermissions)
         assertTrue(scheduled().isEmpty())
         assertTrue(shown(screen, R.id.Desativado))
+    }
+
+    @Test
+    fun closingTheDeniedRequestDoesNotAskAgain() {
+        val controller = openFromMenu()
+        val asked = shadowOf(controller.get()).lastRequestedPermission
+        controller.pause().resume()
+        assertSame(asked, shadowOf(controller.get()).lastRequestedPermission)
     }
 }

@@ -115,7 +115,12 @@ class PlayerActivityTest {
 
     @Test
     fun endOfThePlaylistWrapsToTheFirstTrack() {
-        val player = openPlayer(playableFiles()).get()
+        val files = playableFiles()
+        for (urls in listOf(files, listOf(files[0], "", files[2]))) endOfThePlaylistWrapsToTheFirstTrack(urls)
+    }
+
+    private fun endOfThePlaylistWrapsToTheFirstTrack(urls: List<String>) {
+        val player = openPlayer(urls).get()
         val exoPlayer = player.exoPlayer
         var indexAfterEnd = -1
         exoPlayer.addListener(object : Player.Listener {
@@ -159,13 +164,19 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun blankUrlIsSkipped() {
+    fun blankUrlIsSkippedAndTheButtonsWrapOnThePlayersItems() {
         val player = openPlayer(listOf("file:///u1.mp3", "", "file:///u3.mp3")).get()
         assertEquals(2, player.exoPlayer.mediaItemCount)
+        for ((button, index) in listOf(R.id.next_button to 1, R.id.next_button to 0, R.id.prev_button to 1)) {
+            click(player, button)
+            assertEquals(index, player.exoPlayer.currentWindowIndex)
+        }
     }
 
     @Test
-    fun backReturnsToTheMenuAndClosingCancelsTheNotification() {
+    fun backReturnsToTheMenuAndClosingCancelsTheNotificationAndReleasesThePlayer() {
+        val playbackThreads = { Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" } }
+        val before = playbackThreads()
         val controller = openPlayer(missingFiles)
         val player = controller.get()
         player.onBackPressed()
@@ -177,6 +188,9 @@ class PlayerActivityTest {
         assertTrue(notifications.allNotifications.isNotEmpty())
         controller.pause().stop().destroy()
         assertTrue(notifications.allNotifications.isEmpty())
+        val left = playbackThreads() - before.toSet()
+        left.forEach { it.join(2_000) }
+        assertTrue(left.none { it.isAlive })
     }
 
     @Test

@@ -183,7 +183,7 @@ class FragmentoMenu : Fragment(), ControleWebView {
     override fun onPause() {
         super.onPause()
         // State is kept in the activity-scoped view model, so it outlives this view and is
-        // restored in onViewStateRestored and onResume.
+        // restored in onViewStateRestored, and in onResume only into a WebView with no page.
         vmCompartilhado.saveWebState(Bundle().also {
             binding.webView.saveState(it)
         })
@@ -192,7 +192,7 @@ class FragmentoMenu : Fragment(), ControleWebView {
 
     override fun onResume() {
         super.onResume()
-        vmCompartilhado.getWebState()?.let {
+        vmCompartilhado.getWebState()?.takeIf { binding.webView.url == null }?.let {
             binding.webView.restoreState(it)
         }
         MyLog.myLogV("onResume", "vmCompartilhado.getWebState()?.let { binding.webView.restoreState(it) }")

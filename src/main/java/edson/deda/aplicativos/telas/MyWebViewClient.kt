@@ -1,5 +1,6 @@
 package edson.deda.aplicativos.telas
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -94,7 +95,11 @@ fun FragmentoMenu.setupWebViewClient(): WebViewClient {
             url.startsWith("https://app-download.app/", ignoreCase = true) ||
                     url.startsWith("mailto:", ignoreCase = true) -> {
                 MyLog.myLog(url, "//app-download.app/ || mailto")
-                view?.context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                try {
+                    view?.context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    // No app on the device handles this link; the page stays as it is.
+                }
                 return true
             }
 
