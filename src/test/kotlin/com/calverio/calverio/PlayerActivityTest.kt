@@ -116,10 +116,10 @@ class PlayerActivityTest {
     @Test
     fun endOfThePlaylistWrapsToTheFirstTrack() {
         val files = playableFiles()
-        for (urls in listOf(files, listOf(files[0], "", files[2]))) endOfThePlaylistWrapsToTheFirstTrack(urls)
+        for (urls in listOf(files, listOf(files[0], "", files[2]))) playToTheEndAndExpectTheFirstTrack(urls)
     }
 
-    private fun endOfThePlaylistWrapsToTheFirstTrack(urls: List<String>) {
+    private fun playToTheEndAndExpectTheFirstTrack(urls: List<String>) {
         val player = openPlayer(urls).get()
         val exoPlayer = player.exoPlayer
         var indexAfterEnd = -1
