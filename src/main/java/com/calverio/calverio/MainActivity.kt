@@ -14,6 +14,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.Window
+import android.view.WindowManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
@@ -74,7 +75,7 @@ class MainActivity : AppCompatActivity() {
         }
         firebaseAnalytics.logEvent("Kotlin_Main_Entrada", bundle)
 
-        window.setFlags(1024, 1024)
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         //************************* BARRA DE NOTIFICAÇÕES/ STATUS *****************
         requestWindowFeature(Window.FEATURE_NO_TITLE)
