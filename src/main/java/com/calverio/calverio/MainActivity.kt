@@ -493,9 +493,9 @@ class MainActivity : AppCompatActivity() {
         if (cacheDir.exists()) {
             // Each entry is deleted with its contents. An entry that could not be removed is
             // skipped without a toast.
-            for (files in cacheDir.listFiles()!!) {
-                if (!files.deleteRecursively()) continue
-                Log.d("Testes - MainActivity", "Arquivo excluído: ${files.name}")
+            for (file in cacheDir.listFiles()!!) {
+                if (!file.deleteRecursively()) continue
+                Log.d("Testes - MainActivity", "Arquivo excluído: ${file.name}")
                 // Aviso centralizado a cada arquivo excluído
                 val toast = Toast.makeText(activity, "\ud83d\uddd1\ufe0f \u2705", Toast.LENGTH_SHORT)
                 toast.setGravity(Gravity.CENTER, 0, 0)

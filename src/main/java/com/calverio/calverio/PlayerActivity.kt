@@ -396,7 +396,7 @@ class PlayerActivity : AppCompatActivity() {
                     firebaseAnalytics.logEvent(DYNAMIC_NAME, bundle)
                 }
 
-                override fun onAdFailedToLoad(errorCode: LoadAdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     val bundle = Bundle()
                     val DYNAMIC_NAME = "Kotlin_Player_Personalizado_Falhou"
                     val DYNAMIC_VALUE = null
@@ -452,7 +452,7 @@ class PlayerActivity : AppCompatActivity() {
                     firebaseAnalytics.logEvent(DYNAMIC_NAME, bundle)
                 }
 
-                override fun onAdFailedToLoad(errorCode: LoadAdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     val bundle = Bundle()
                     val DYNAMIC_NAME = "Kotlin_Player_Nao_Personalizado_Falhou"
                     val DYNAMIC_VALUE = null
