@@ -100,8 +100,7 @@ class PlayerActivity : AppCompatActivity() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(context)
         val bundle = Bundle()
         val DYNAMIC_NAME = "Kotlin_Player_Entrada"
-        val DYNAMIC_VALUE = null
-        bundle.putString(DYNAMIC_NAME, DYNAMIC_VALUE)
+        bundle.putString(DYNAMIC_NAME, null)
         firebaseAnalytics.logEvent(DYNAMIC_NAME, bundle)
         // Registra o BroadcastReceiver para lidar com os Intents
         val filter = IntentFilter()
@@ -390,17 +389,15 @@ class PlayerActivity : AppCompatActivity() {
                 override fun onAdLoaded() {
                     val bundle = Bundle()
                     val DYNAMIC_NAME = "Kotlin_Player_Personalizado_Carregou"
-                    val DYNAMIC_VALUE = null
 
-                    bundle.putString(DYNAMIC_NAME, DYNAMIC_VALUE)
+                    bundle.putString(DYNAMIC_NAME, null)
                     firebaseAnalytics.logEvent(DYNAMIC_NAME, bundle)
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     val bundle = Bundle()
                     val DYNAMIC_NAME = "Kotlin_Player_Personalizado_Falhou"
-                    val DYNAMIC_VALUE = null
-                    bundle.putString(DYNAMIC_NAME, DYNAMIC_VALUE)
+                    bundle.putString(DYNAMIC_NAME, null)
                     firebaseAnalytics.logEvent(DYNAMIC_NAME, bundle)
                 }
 
@@ -446,17 +443,15 @@ class PlayerActivity : AppCompatActivity() {
                 override fun onAdLoaded() {
                     val bundle = Bundle()
                     val DYNAMIC_NAME = "Kotlin_Player_Nao_Personalizado_Carregou"
-                    val DYNAMIC_VALUE = null
 
-                    bundle.putString(DYNAMIC_NAME, DYNAMIC_VALUE)
+                    bundle.putString(DYNAMIC_NAME, null)
                     firebaseAnalytics.logEvent(DYNAMIC_NAME, bundle)
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     val bundle = Bundle()
                     val DYNAMIC_NAME = "Kotlin_Player_Nao_Personalizado_Falhou"
-                    val DYNAMIC_VALUE = null
-                    bundle.putString(DYNAMIC_NAME, DYNAMIC_VALUE)
+                    bundle.putString(DYNAMIC_NAME, null)
                     firebaseAnalytics.logEvent(DYNAMIC_NAME, bundle)
                 }
                 override fun onAdOpened() {
@@ -588,9 +583,8 @@ class PlayerActivity : AppCompatActivity() {
             Log.d("Testes - PlayerActivity", "Notificação Criada updateMediaNotification()")
             val bundle = Bundle()
             val DYNAMIC_NAME = "Kotlin_Player_Faixa_de_Audio_Executada"
-            val DYNAMIC_VALUE = null
 
-            bundle.putString(DYNAMIC_NAME, DYNAMIC_VALUE)
+            bundle.putString(DYNAMIC_NAME, null)
             activity.firebaseAnalytics.logEvent(DYNAMIC_NAME, bundle)
         }
 
