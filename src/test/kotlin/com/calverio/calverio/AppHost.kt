@@ -1,13 +1,17 @@
 package com.calverio.calverio
 
 import android.content.Intent
+import android.webkit.WebView
+import android.widget.TextView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts the app under Robolectric as Android would: the manifest's start-up provider first,
@@ -33,6 +37,18 @@ object AppHost {
         startProviders()
         return Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
     }
+
+    /** Taps [url] in a newly launched menu and returns the intent that it started for [screen]. */
+    fun intentFromMenu(url: String, screen: Class<*>): Intent {
+        val menu = launch().get()
+        val webView = menu.findViewById<WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
+        return generateSequence { shadowOf(menu).nextStartedActivity }.first { it.component?.className == screen.name }
+    }
+
+    /** The text of the latest CustomToast. */
+    fun latestToast(): CharSequence? =
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text
 
     /** The events that the analytics stand-in wrote to the log, in order. */
     fun loggedEvents(): List<String> =

@@ -48,25 +48,13 @@ class MainActivityTest {
     private inline fun <reified T : Activity> open(intent: Intent?): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()
 
-    private fun latestToast(): CharSequence? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text
-
     @Test
     fun startLoadsTheMenuAndRequestsTheNonPersonalisedBanner() {
         ShadowLooper.idleMainLooper()
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).lastLoadedUrl)
-        assertEquals("BANNER NÃO PERSONALIZADO CARREGADO", latestToast())
+        assertEquals("BANNER NÃO PERSONALIZADO CARREGADO", AppHost.latestToast())
         assertEquals(listOf("Kotlin_Main_Entrada", "Kotlin_Main_Nao_Personalizado_Falhou"), AppHost.loggedEvents())
         assertTrue(context.assets.list("www")!!.contains("index.html"))
-    }
-
-    @Test
-    fun storedAdPolicyRequestsThePersonalisedBanner() {
-        preferences.edit().putBoolean("Politica_de_Anuncio", true).commit()
-        activity
-        ShadowLooper.idleMainLooper()
-        assertEquals("BANNER PERSONALIZADO CARREGADO", latestToast())
-        assertTrue(AppHost.loggedEvents().contains("Kotlin_Main_Personalizado_Falhou"))
     }
 
     @Test
@@ -128,7 +116,9 @@ class MainActivityTest {
 
         ShadowToast.reset()
         AppHost.launch()
-        assertEquals("BANNER PERSONALIZADO CARREGADO", latestToast())
+        ShadowLooper.idleMainLooper()
+        assertEquals("BANNER PERSONALIZADO CARREGADO", AppHost.latestToast())
+        assertTrue(AppHost.loggedEvents().contains("Kotlin_Main_Personalizado_Falhou"))
 
         val declined = open<PoliticaAnuncioMainActivity>(Intent(context, PoliticaAnuncioMainActivity::class.java))
         declined.findViewById<Button>(R.id.recusar).performClick()
@@ -143,10 +133,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun notificacaoAndPlayerLinksOpenTheirScreens() {
-        assertTrue(tap("file:///android_asset/www/Notificacao/index.html"))
-        assertEquals(Notificacao::class.java.name, nextStarted()!!.component!!.className)
-
+    fun playerLinkWithoutAPlaylistOpensAnEmptyPlayer() {
         assertTrue(tap("file:///android_asset/www/PlayerActivity/index.html"))
         // Opened without a playlist, the player shows an empty list and posts no notification.
         val player = open<PlayerActivity>(nextStarted())
@@ -196,7 +183,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun clearCacheDeletesEntriesAndTheprivacyKey() {
+    fun clearCacheDeletesEntriesAndThePrivacyKey() {
         activity
         File(context.cacheDir, "a.tmp").writeText("a")
         File(context.cacheDir, "b.tmp").writeText("b")
@@ -243,8 +230,7 @@ class MainActivityTest {
 
     @Test
     fun leavingTheScreenPausesThePageAudio() {
-        AppHost.startProviders()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, AppHost.launcherIntent()).setup()
+        val controller = AppHost.launch()
         controller.pause()
         assertEquals("document.getElementsByTagName('audio')[0].pause();",
             shadowOf(controller.get().findViewById<WebView>(R.id.webView)).lastEvaluatedJavascript)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.TimePicker
 import androidx.work.Data
@@ -38,11 +37,7 @@ class NotificacaoTest {
 
     /** Opens the screen as the menu's Notificacao link does. */
     private fun openFromMenu(): ActivityController<Notificacao> {
-        val menu = AppHost.launch().get()
-        val webView = menu.findViewById<WebView>(R.id.webView)
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "file:///android_asset/www/Notificacao/index.html")
-        val intent = generateSequence { shadowOf(menu).nextStartedActivity }
-            .first { it.component?.className == Notificacao::class.java.name }
+        val intent = AppHost.intentFromMenu("file:///android_asset/www/Notificacao/index.html", Notificacao::class.java)
         return Robolectric.buildActivity(Notificacao::class.java, intent).setup()
     }
 

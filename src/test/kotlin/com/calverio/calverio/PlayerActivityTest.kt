@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ListView
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -35,12 +33,9 @@ class PlayerActivityTest {
 
     /** Opens the player as the menu's player link does. */
     private fun openPlayer(urls: List<String>, titles: String = "T1,T2,T3"): ActivityController<PlayerActivity> {
-        val menu = AppHost.launch().get()
-        val webView = menu.findViewById<WebView>(R.id.webView)
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView,
-            "android-app://com.calverio.calverio/PlayerActivity?album_title=Album&track_title=$titles&audio_urls=${urls.joinToString(",")}")
-        val intent = generateSequence { shadowOf(menu).nextStartedActivity }
-            .first { it.component?.className == PlayerActivity::class.java.name }
+        val intent = AppHost.intentFromMenu(
+            "android-app://com.calverio.calverio/PlayerActivity?album_title=Album&track_title=$titles&audio_urls=${urls.joinToString(",")}",
+            PlayerActivity::class.java)
         return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().also { ShadowLooper.idleMainLooper() }
     }
 
@@ -200,8 +195,7 @@ class PlayerActivityTest {
 
         context.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("Politica_de_Anuncio", true).commit()
         openPlayer(missingFiles)
-        assertEquals("BANNER PERSONALIZADO CARREGADO",
-            ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text).text)
+        assertEquals("BANNER PERSONALIZADO CARREGADO", AppHost.latestToast())
         assertTrue(AppHost.loggedEvents().contains("Kotlin_Player_Personalizado_Falhou"))
     }
 }

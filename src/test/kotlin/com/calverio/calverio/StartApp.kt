@@ -2,14 +2,12 @@ package com.calverio.calverio
 
 import android.view.View
 import android.webkit.WebView
-import android.widget.TextView
 import com.google.android.gms.ads.AdView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 /**
  * The app's start (README): launches MainActivity from the manifest's launcher intent under
@@ -23,10 +21,9 @@ class StartApp {
         ShadowLooper.idleMainLooper()
         val webView = activity.findViewById<WebView>(R.id.webView)
         val adView = activity.findViewById<AdView>(R.id.adView)
-        val toast = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text
         println("Screen: ${activity.javaClass.simpleName}")
         println("Menu page: ${shadowOf(webView).lastLoadedUrl}")
         println("Banner: ${if (adView.visibility == View.VISIBLE) "shown" else "hidden"}, events: ${AppHost.loggedEvents()}")
-        println("Toast: $toast")
+        println("Toast: ${AppHost.latestToast()}")
     }
 }
